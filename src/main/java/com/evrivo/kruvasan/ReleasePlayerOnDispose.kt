@@ -1,0 +1,31 @@
+package com.evrivo.kruvasan
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returned from a DisposableEffect so that leaving composition or a key change releases the player
+ * and resets the playback state.
+ */
+class ReleasePlayerOnDispose(
+    private val activity: WebViewActivity,
+    private val mediaPlayer: MutableState<MediaPlayer?>,
+    private val isPlaying: MutableState<Boolean>,
+    private val isPreparing: MutableState<Boolean>,
+    private val position: MutableState<Int>,
+    private val duration: MutableState<Int>,
+    private val sliderPosition: MutableState<Float>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        releasePlayer(
+            activity,
+            mediaPlayer,
+            isPlaying,
+            isPreparing,
+            position,
+            duration,
+            sliderPosition
+        )
+    }
+}
