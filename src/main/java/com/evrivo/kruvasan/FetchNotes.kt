@@ -13,19 +13,19 @@ import org.json.JSONObject
  * Runs the blocking request on the IO dispatcher. Any failure, from network to malformed JSON or a
  * non-object entry, yields empty data, so callers can't tell a failure from having no notes.
  */
-internal suspend fun fetchNotes(
+internal suspend fun WebViewActivity.fetchNotes(
     context: Context,
-    activity: WebViewActivity
+    activity: WebViewActivity = this
 ): WebViewActivity.EvrivoNotesData = withContext(Dispatchers.IO) {
     runCatching {
         val token = context.getSharedPreferences("kruvasan_session", Context.MODE_PRIVATE).getString("access_token", "") ?: ""
-        val conn = (URL("https://service.example/api/notes.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(NOTES_API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
             setRequestProperty("Accept", "application/json")
             if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
-            CookieManager.getInstance().getCookie("https://service.example")?.takeIf { it.isNotBlank() }
+            CookieManager.getInstance().getCookie(NOTES_API_URL)?.takeIf { it.isNotBlank() }
                 ?.let { setRequestProperty("Cookie", it) }
         }
         // An HTTP error status makes inputStream throw, so the error body is read instead and its

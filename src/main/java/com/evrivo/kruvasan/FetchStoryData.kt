@@ -16,13 +16,13 @@ internal suspend fun fetchStoryData(
     // Any failure, including unparseable JSON, gives an empty list.
     runCatching {
         val token = context.getSharedPreferences("kruvasan_session", Context.MODE_PRIVATE).getString("access_token", "") ?: ""
-        val conn = (URL("https://service.example/api/stories.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(STORIES_API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
             setRequestProperty("Accept", "application/json")
             if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
-            CookieManager.getInstance().getCookie("https://service.example")?.takeIf { it.isNotBlank() }
+            CookieManager.getInstance().getCookie(STORIES_API_URL)?.takeIf { it.isNotBlank() }
                 ?.let { setRequestProperty("Cookie", it) }
         }
         // Error statuses throw on inputStream, so the error body is parsed instead. It usually

@@ -11,13 +11,13 @@ import org.json.JSONArray
 internal suspend fun fetchStoryFavoriteIds(context: Context): List<String> = withContext(Dispatchers.IO) {
     runCatching {
         val token = context.getSharedPreferences("kruvasan_session", Context.MODE_PRIVATE).getString("access_token", "") ?: ""
-        val conn = (URL("https://service.example/get-story-favorites.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(STORY_FAVORITES_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
             setRequestProperty("Accept", "application/json")
             if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
-            CookieManager.getInstance().getCookie("https://service.example")?.takeIf { it.isNotBlank() }
+            CookieManager.getInstance().getCookie(STORY_FAVORITES_URL)?.takeIf { it.isNotBlank() }
                 ?.let { setRequestProperty("Cookie", it) }
         }
         // There is no error-stream fallback here. An HTTP error status throws and ends as an empty

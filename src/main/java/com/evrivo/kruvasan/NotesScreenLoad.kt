@@ -20,6 +20,6 @@ private fun NotesScreenLoad(
     // The Unit key makes this run once on first composition; recomposition does not repeat it, and
     // leaving composition cancels it.
     LaunchedEffect(Unit) {
-        refreshNotes(scope, activity, context, loading, notes, categories)
+        activity.refreshNotes(context, loading, notes, categories)
     }
 }

@@ -22,7 +22,7 @@ internal suspend fun playVerbAudio(
     val playbackSource =
         runCatching {
             withContext(Dispatchers.IO) {
-                activity.playVerbAudioSource(context, verb, speaker)
+                activity.playVerbAudioSource(activity, context, verb, speaker)
             }
         }
 

@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.ranges.coerceAtLeast
 
@@ -126,6 +127,42 @@ private suspend fun prepareAndPlay(
             context,
             playbackSpeed,speaker,
             index + 1,
+        )
+    }
+}
+
+/**
+ * Plays the story's audio URL at index for the speaker through the form above, started in scope so
+ * that a player's error listener can move on to the next URL. Past the last URL preparing ends and
+ * failed is set.
+ */
+internal fun prepareAndPlay(
+    activity: WebViewActivity,
+    story: WebViewActivity.EvrivoStory,
+    scope: CoroutineScope,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    isPreparing: MutableState<Boolean>,
+    position: MutableState<Int>,
+    duration: MutableState<Int>,
+    sliderPosition: MutableState<Float>,
+    failed: MutableState<Boolean>,
+    context: Context?,
+    playbackSpeed: MutableState<Float>,
+    speaker: String,
+    index: Int,
+) {
+    val urls = story.audio[speaker].orEmpty()
+    if (index >= urls.size) {
+        isPreparing.value = false
+        isPlaying.value = false
+        failed.value = true
+        return
+    }
+    scope.launch {
+        prepareAndPlay(
+            activity, context, urls, index, speaker, mediaPlayer, duration, position, sliderPosition,
+            isPreparing, isPlaying, playbackSpeed, story, scope, failed,
         )
     }
 }

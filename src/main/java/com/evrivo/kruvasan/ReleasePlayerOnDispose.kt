@@ -29,3 +29,16 @@ class ReleasePlayerOnDispose(
         )
     }
 }
+
+internal fun releasePlayer(
+    activity: WebViewActivity,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    isPreparing: MutableState<Boolean>,
+    position: MutableState<Int>,
+    duration: MutableState<Int>,
+    sliderPosition: MutableState<Float>,
+) {
+    activity.releasePlayer(mediaPlayer, isPlaying, isPreparing, position, duration)
+    sliderPosition.value = 0f
+}

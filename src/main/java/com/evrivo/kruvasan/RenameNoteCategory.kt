@@ -26,7 +26,7 @@ suspend fun renameNoteCategory(
             .put("category_id", categoryId)
             .put("name", name)
 
-        val connection = (URL("https://app.example/api/notes.php")
+        val connection = (URL(NOTES_API_URL)
             .openConnection() as HttpURLConnection)
             .apply {
                 requestMethod = "POST"
@@ -42,7 +42,7 @@ suspend fun renameNoteCategory(
                 }
                 // Adds the WebView's cookies for the same host, so the request carries that
                 // session too.
-                CookieManager.getInstance().getCookie("https://app.example")?.takeIf { it.isNotBlank() }?.let {
+                CookieManager.getInstance().getCookie(NOTES_API_URL)?.takeIf { it.isNotBlank() }?.let {
                     setRequestProperty("Cookie", it)
                 }
             }

@@ -10,10 +10,10 @@ import org.json.JSONObject
 
 suspend fun saveNote(
     context: Context,
+    noteId: Int?,
     noteType: String,
     title: String,
-    content: String,
-    noteId: Int?
+    content: String
 ): Triple<Boolean, String, Int> = withContext(Dispatchers.IO) {
     // Any failure, including an empty reply that JSONObject cannot parse, yields false, the
     // exception message or fallback text, and id 0.
@@ -34,7 +34,7 @@ suspend fun saveNote(
                 if (noteId != null && noteId > 0) put("id", noteId)
             }
 
-        val connection = (URL("https://app.example/api/notes.php").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(NOTES_API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -46,7 +46,7 @@ suspend fun saveNote(
             if (accessToken.isNotBlank()) {
                 setRequestProperty("Authorization", "Bearer $accessToken")
             }
-            CookieManager.getInstance().getCookie("https://app.example")?.takeIf { it.isNotBlank() }?.let {
+            CookieManager.getInstance().getCookie(NOTES_API_URL)?.takeIf { it.isNotBlank() }?.let {
                 setRequestProperty("Cookie", it)
             }
         }

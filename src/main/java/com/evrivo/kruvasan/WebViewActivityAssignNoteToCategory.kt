@@ -16,7 +16,7 @@ return try {
 .put("action", "assign_category")
 .put("note_id", noteId)
 .put("category_id", categoryId)
-    val connection = (java.net.URL("https://notes-service.example/api/notes.php").openConnection() as java.net.HttpURLConnection).apply {
+    val connection = (java.net.URL(NOTES_API_URL).openConnection() as java.net.HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 10000
         readTimeout = 10000
@@ -26,7 +26,7 @@ return try {
         if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
         // Sends the WebView's cookies for the service host, so this request carries the page's
         // session.
-        CookieManager.getInstance().getCookie("https://notes-service.example")
+        CookieManager.getInstance().getCookie(NOTES_API_URL)
             ?.takeIf { it.isNotBlank() }
             ?.let { setRequestProperty("Cookie", it) }
     }

@@ -14,7 +14,7 @@ return try {
     val payload = org.json.JSONObject()
 .put("action", "create_category")
 .put("name", name)
-    val connection = (java.net.URL("https://notes-service.example/api/notes.php").openConnection() as java.net.HttpURLConnection).apply {
+    val connection = (java.net.URL(NOTES_API_URL).openConnection() as java.net.HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 10000
         readTimeout = 10000
@@ -23,7 +23,7 @@ return try {
         setRequestProperty("Content-Type", "application/json; charset=UTF-8")
         if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
         // The WebView's cookies for the service host go along, sharing the page's session.
-        CookieManager.getInstance().getCookie("https://notes-service.example")
+        CookieManager.getInstance().getCookie(NOTES_API_URL)
             ?.takeIf { it.isNotBlank() }
             ?.let { setRequestProperty("Cookie", it) }
     }

@@ -18,7 +18,7 @@ internal suspend fun WebViewActivity.sendAiChatMessage(context: Context, message
             .put("message", message)
             .toString()
 
-        val conn = (URL("https://app.example/api/ai_chat.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(AI_CHAT_API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 12_000
             // The read timeout is longer than the connect timeout because it covers waiting for
@@ -32,7 +32,7 @@ internal suspend fun WebViewActivity.sendAiChatMessage(context: Context, message
             }
             // Reuses the WebView's cookies so this request shares the page's session, even when no
             // token is stored.
-            CookieManager.getInstance().getCookie("https://app.example")
+            CookieManager.getInstance().getCookie(AI_CHAT_API_URL)
                 ?.takeIf { it.isNotBlank() }
                 ?.let { setRequestProperty("Cookie", it) }
         }

@@ -16,7 +16,7 @@ internal suspend fun WebViewActivity.setFavoriteStory(context: Context, storyId:
             .orEmpty()
         // storyId is URL-encoded so an & or = inside it cannot add or split form fields.
         val form = "story_id=${URLEncoder.encode(storyId, "UTF-8")}&action=${if (favorite) "add" else "remove"}"
-        val conn = (URL("https://app.example/add-story-favorite.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(STORY_FAVORITE_UPDATE_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -26,7 +26,7 @@ internal suspend fun WebViewActivity.setFavoriteStory(context: Context, storyId:
             if (token.isNotBlank()) {
                 setRequestProperty("Authorization", "Bearer $token")
             }
-            CookieManager.getInstance().getCookie("https://app.example")
+            CookieManager.getInstance().getCookie(STORY_FAVORITE_UPDATE_URL)
                 ?.takeIf { it.isNotBlank() }
                 ?.let { setRequestProperty("Cookie", it) }
         }

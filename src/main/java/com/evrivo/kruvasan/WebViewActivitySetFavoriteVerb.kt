@@ -20,7 +20,7 @@ internal suspend fun WebViewActivity.setFavoriteVerb(context: Context, verbId: S
 
         // No WebView cookie is sent here, so without a stored token the request carries no
         // credentials.
-        val conn = (URL("https://app.example/api/favorites.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(FAVORITES_API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 10_000

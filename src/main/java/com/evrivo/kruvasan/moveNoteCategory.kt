@@ -26,7 +26,7 @@ suspend fun moveNoteCategory(
             .put("from_category_id", fromCategoryId)
             .put("to_category_id", toCategoryId)
 
-        val conn = (URL("https://app.example/api/notes.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(NOTES_API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -38,7 +38,7 @@ suspend fun moveNoteCategory(
             if (token.isNotBlank()) {
                 setRequestProperty("Authorization", "Bearer $token")
             }
-            CookieManager.getInstance().getCookie("https://app.example")
+            CookieManager.getInstance().getCookie(NOTES_API_URL)
                 ?.takeIf { it.isNotBlank() }
                 ?.let { setRequestProperty("Cookie", it) }
         }
