@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -20,8 +21,22 @@ class LessonsServer {
 
     class Reply(val status: Int, val type: String, val bytes: ByteArray)
 
+    class User(val username: String, val name: String, val email: String, val phone: String, val password: String)
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val routes = mutableMapOf<String, (Call) -> Reply>()
+    val users = ConcurrentHashMap<String, User>()
+    val tokens = ConcurrentHashMap<String, String>()
+
+    /** Runs block for the user whose token the call carries; refuses a missing or unknown token. */
+    fun signedIn(call: Call, block: (User) -> Reply): Reply {
+        val user = tokens[call.token]?.let { users[it] }
+        return when {
+            user != null -> block(user)
+            call.token.isBlank() -> json(401, "success" to false, "message" to "Oturum anahtarı eksik")
+            else -> json(401, "success" to false, "message" to "Oturum geçersiz")
+        }
+    }
 
     val port: Int get() = server.address.port
 
@@ -30,6 +45,7 @@ class LessonsServer {
     }
 
     fun start(): LessonsServer {
+        authRoutes()
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         LessonsHost.pointAt(port)

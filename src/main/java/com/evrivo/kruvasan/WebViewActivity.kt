@@ -238,12 +238,14 @@ class WebViewActivity : ComponentActivity() {
 
     /** The native screen that stands for a URL, or null when the WebView shows it. */
     private fun nativeScreenOf(url: String): (@Composable () -> Unit)? = when (url.substringBefore('#').substringBefore('?')) {
+        PROFILE_URL -> { { ProfileScreen(this) } }
         else -> null
     }
 
     @Composable
     private fun Shell() {
-        val nativeScreen = nativeScreenOf(currentUrl.value)
+        // A profile that the page hands over through the bridge shows on the profile screen.
+        val nativeScreen = if (showProfile.value) nativeScreenOf(PROFILE_URL) else nativeScreenOf(currentUrl.value)
         LaunchedEffect(nativeScreen == null) {
             stopWebViewLoading(nativeScreen == null, webViewInstance, progress, loadError, bottomBarHidden)
         }
@@ -311,6 +313,7 @@ class WebViewActivity : ComponentActivity() {
     /** Opens a page or native screen by hand; for 1200 ms the page's own URL reports don't overwrite it. */
     internal fun open(url: String) {
         lastManualClickTime.value = System.currentTimeMillis()
+        showProfile.value = false
         currentUrl.value = url
         if (nativeScreenOf(url) == null) webViewInstance.value?.loadUrl(url)
     }

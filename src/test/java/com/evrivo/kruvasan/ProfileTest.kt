@@ -1,0 +1,71 @@
+package com.evrivo.kruvasan
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.evrivo.kruvasan.stubs.LessonsServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule(order = 0)
+    val lessons = LessonsServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<WebViewActivity>()
+
+    private fun fill(vararg fields: Pair<String, String>) =
+        fields.forEach { (label, text) -> compose.onNodeWithText(label).performTextInput(text) }
+
+    @Test
+    fun aNewUserRegistersSignsInAndSeesTheirProfile() {
+        compose.onNodeWithText("Profil").performClick()
+        compose.onNodeWithText("Hesabın yok mu? Kayıt ol").performClick()
+        fill("Kullanıcı adı" to "ayse", "Ad Soyad" to "Ayşe Yılmaz", "E-posta" to "ayse@example.com",
+            "Telefon" to "555 0101", "Şifre" to "gizli")
+        compose.onNodeWithText("Kayıt ol").performScrollTo().performClick()
+        compose.waitForText("Kayıt tamamlandı, giriş yapabilirsiniz")
+
+        fill("Kullanıcı adı veya e-posta" to "ayse@example.com", "Şifre" to "gizli")
+        compose.onNodeWithText("Giriş yap").performScrollTo().performClick()
+        compose.waitForText("E-posta: ayse@example.com")
+        compose.onNodeWithText("Ad: Ayşe Yılmaz").assertExists()
+        compose.onNodeWithText("Telefon: 555 0101").assertExists()
+        assertTrue(compose.activity.prefs.getBoolean("has_authenticated_once", false))
+        compose.waitFor { compose.onAllNodesWithContentDescription("Profil fotoğrafı").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theServerRefusesAWrongPasswordATakenNameAndAMissingToken() {
+        signIn(lessons.server, compose.activity)
+        compose.activity.prefs.edit().remove("access_token").commit()
+        compose.onNodeWithText("Profil").performClick()
+        fill("Kullanıcı adı veya e-posta" to "ayse", "Şifre" to "yanlis")
+        compose.onNodeWithText("Giriş yap").performScrollTo().performClick()
+        compose.waitForText("Şifre yanlış")
+        assertEquals("", compose.activity.prefs.getString("access_token", ""))
+
+        compose.onNodeWithText("Hesabın yok mu? Kayıt ol").performClick()
+        fill("Kullanıcı adı" to "ayse", "E-posta" to "baska@example.com", "Şifre" to "gizli")
+        compose.onNodeWithText("Kayıt ol").performScrollTo().performClick()
+        compose.waitForText("Bu kullanıcı adı alınmış")
+
+        val activity = compose.activity
+        compose.runOnUiThread {
+            activity.loadProfileFromApi(activity.profileLoading, activity.profileStatus, activity, activity.prefs,
+                mutableStateOf(""), activity.profileUsername, activity.profileName, activity.profileEmail,
+                activity.profilePhone, activity.profileAvatar)
+        }
+        compose.waitFor { !activity.profileLoading.value }
+        assertEquals("Oturum anahtarı eksik", activity.profileStatus.value)
+    }
+}
