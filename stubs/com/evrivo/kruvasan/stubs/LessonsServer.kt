@@ -46,6 +46,7 @@ class LessonsServer {
 
     fun start(): LessonsServer {
         authRoutes()
+        notesRoutes()
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         LessonsHost.pointAt(port)

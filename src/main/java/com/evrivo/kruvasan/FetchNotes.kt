@@ -49,7 +49,7 @@ internal suspend fun WebViewActivity.fetchNotes(
             // The control character keeps title "ab" + content "c" from matching title "a" +
             // content "bc".
             val fp = "fp_" + item.optString("title").trim() + "\u0001" + item.optString("content").trim()
-            val localType = prefs.getString(id.toString(), "") ?: prefs.getString(fp, "") ?: ""
+            val localType = prefs.getString(id.toString(), null) ?: prefs.getString(fp, null) ?: ""
             // A local "sentence" marking wins over the backend type. Any other value becomes
             // "note".
             val type = when {

@@ -9,7 +9,7 @@ import com.evrivo.kruvasan.WebViewActivity.EvrivoNoteCategory
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun NotesScreenLoad(
+internal fun NotesScreenLoad(
     scope: CoroutineScope,
     activity: WebViewActivity,
     context: Context,

@@ -9,7 +9,7 @@ import com.evrivo.kruvasan.WebViewActivity.EvrivoNoteCategory
  * Saves the editor's note, then on success resets the editor, closes the dialog and reloads notes
  * and categories. On failure only the status message changes, so the user's input stays.
  */
-private suspend fun WebViewActivity.saveNoteAndReload(
+internal suspend fun WebViewActivity.saveNoteAndReload(
     context: Context,
     loading: MutableState<Boolean>,
     editingId: MutableState<Int?>,

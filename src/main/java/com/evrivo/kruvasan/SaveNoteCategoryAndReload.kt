@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evrivo.kruvasan.WebViewActivity.EvrivoNote
 import com.evrivo.kruvasan.WebViewActivity.EvrivoNoteCategory
 
-private suspend fun WebViewActivity.saveNoteCategoryAndReload(
+internal suspend fun WebViewActivity.saveNoteCategoryAndReload(
     context: Context,
     loading: MutableState<Boolean>,
     editingCategory: MutableState<EvrivoNoteCategory?>,

@@ -9,7 +9,7 @@ import com.evrivo.kruvasan.WebViewActivity.EvrivoNoteCategory
  * Same save flow as the editor dialog, but the template menu and dialog flags are left alone
  * because the panel has none.
  */
-private suspend fun WebViewActivity.saveNoteFromPanel(
+internal suspend fun WebViewActivity.saveNoteFromPanel(
     context: android.content.Context,
     loading: MutableState<Boolean>,
     editingId: MutableState<Int?>,

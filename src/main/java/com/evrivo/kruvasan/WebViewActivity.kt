@@ -239,6 +239,7 @@ class WebViewActivity : ComponentActivity() {
     /** The native screen that stands for a URL, or null when the WebView shows it. */
     private fun nativeScreenOf(url: String): (@Composable () -> Unit)? = when (url.substringBefore('#').substringBefore('?')) {
         PROFILE_URL -> { { ProfileScreen(this) } }
+        NOTES_URL -> { { NotesScreen(this) } }
         else -> null
     }
 
@@ -292,6 +293,7 @@ class WebViewActivity : ComponentActivity() {
         "Ana Sayfa" to SITE_BASE,
         "Hikayeler" to LESSONS_URL,
         "Sözlük" to DICTIONARY_URL,
+        "Notlar" to NOTES_URL,
         "Blog" to BLOG_URL,
         "Profil" to PROFILE_URL,
     )
