@@ -1,10 +1,7 @@
 package com.evrivo.kruvasan.stubs
 
 import com.evrivo.kruvasan.stubs.LessonsServer.Companion.json
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.util.UUID
-import javax.imageio.ImageIO
 import org.json.JSONObject
 
 /** auth_register, auth_login and profile_api on the server's users, and each user's avatar image. */
@@ -53,11 +50,4 @@ internal fun LessonsServer.authRoutes() {
         val user = users[call.query["u"]] ?: return@route json(404, "success" to false, "message" to "Kullanıcı bulunamadı")
         LessonsServer.Reply(200, "image/png", solidPng(0xFF000000.toInt() or (user.username.hashCode() and 0x7F7F7F)))
     }
-}
-
-/** A small square PNG of one colour, made here for the images that the server serves. */
-internal fun solidPng(argb: Int, size: Int = 48): ByteArray {
-    val image = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB)
-    for (x in 0 until size) for (y in 0 until size) image.setRGB(x, y, argb)
-    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }

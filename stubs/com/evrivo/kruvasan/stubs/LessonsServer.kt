@@ -25,6 +25,8 @@ class LessonsServer {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val routes = mutableMapOf<String, (Call) -> Reply>()
+    /** Files that the server serves by path, such as the audio and images that it makes itself. */
+    val files = ConcurrentHashMap<String, Reply>()
     val users = ConcurrentHashMap<String, User>()
     val tokens = ConcurrentHashMap<String, String>()
 
@@ -47,6 +49,7 @@ class LessonsServer {
     fun start(): LessonsServer {
         authRoutes()
         notesRoutes()
+        storyRoutes()
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         LessonsHost.pointAt(port)
@@ -57,7 +60,9 @@ class LessonsServer {
 
     private fun answer(exchange: HttpExchange) {
         val reply = runCatching {
-            val handler = routes[exchange.requestURI.path] ?: return@runCatching json(404, "success" to false, "message" to "Bulunamadi")
+            val path = exchange.requestURI.path
+            files[path]?.let { return@runCatching it }
+            val handler = routes[path] ?: return@runCatching json(404, "success" to false, "message" to "Bulunamadi")
             val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
             val body = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
             handler(Call(exchange.requestMethod, parseForm(exchange.requestURI.rawQuery.orEmpty()), token, body))

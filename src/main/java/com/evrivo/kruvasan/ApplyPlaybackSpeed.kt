@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import android.os.Build
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyPlaybackSpeed(
+internal suspend fun applyPlaybackSpeed(
     mediaPlayer: MutableState<MediaPlayer?>,
     playbackSpeed: MutableState<Float>,
 ) {

@@ -240,6 +240,7 @@ class WebViewActivity : ComponentActivity() {
     private fun nativeScreenOf(url: String): (@Composable () -> Unit)? = when (url.substringBefore('#').substringBefore('?')) {
         PROFILE_URL -> { { ProfileScreen(this) } }
         NOTES_URL -> { { NotesScreen(this) } }
+        LESSONS_URL -> { { StoriesScreen(this) } }
         else -> null
     }
 

@@ -1,0 +1,94 @@
+package com.evrivo.kruvasan
+
+import android.media.MediaPlayer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.evrivo.kruvasan.stubs.LessonsServerRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class StoriesTest {
+    @get:Rule(order = 0)
+    val lessons = LessonsServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<WebViewActivity>()
+
+    private val players = mutableListOf<MediaPlayer>()
+
+    @Before
+    fun openStories() {
+        // Robolectric's MediaPlayer stands in for the device's decoder: each file decodes as 1 s of sound.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        signIn(lessons.server, compose.activity)
+        click("Hikayeler")
+        compose.waitForText("Le petit café")
+    }
+
+    private fun click(text: String, index: Int = 0) =
+        compose.onAllNodes(hasText(text) and hasClickAction())[index].performClick()
+
+    private fun waitForEnabledMarks(text: String, count: Int) =
+        compose.waitFor { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size == count }
+
+    @Test
+    fun aStoryIsMadeAFavouriteAndBack() {
+        click("☆ Favorilere ekle", 1)
+        waitForEnabledMarks("★ Favoriden çıkar", 1)
+        assertEquals(listOf("2"), runBlocking { fetchStoryFavoriteIds(compose.activity) })
+        click("★ Favoriden çıkar")
+        waitForEnabledMarks("☆ Favorilere ekle", 2)
+        assertEquals(emptyList<String>(), runBlocking { fetchStoryFavoriteIds(compose.activity) })
+    }
+
+    @Test
+    fun aRefusedFavouriteIsRolledBack() {
+        lessons.server.tokens.clear()
+        click("☆ Favorilere ekle", 0)
+        waitForEnabledMarks("☆ Favorilere ekle", 2)
+    }
+
+    @Test
+    fun aSpeakerIsPlayedFromTheNextUrlAtTheChosenSpeedSoughtAndReleased() {
+        lessons.server.files.remove("/audio/stories/1_louis.wav")
+        click("Oku ve dinle")
+        click("Louis")
+        click("Dinle")
+        compose.waitForText("Duraklat")
+        val player = players.single()
+        click("1.5x")
+        compose.waitForText("• 1.5x")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(600f) }
+        compose.waitFor { player.currentPosition >= 600 }
+        click("Duraklat")
+        compose.waitForText("Dinle")
+        click("‹ Hikayeler")
+        compose.waitForText("Le petit café")
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun pastTheLastUrlOfASpeakerTheStoryShowsFailed() {
+        listOf("/audio/stories/1_claire.wav", "/audio/mirror/stories/1_claire.wav").forEach { lessons.server.files.remove(it) }
+        click("Oku ve dinle")
+        click("Dinle")
+        compose.waitForText("Ses çalınamadı")
+    }
+}
