@@ -28,6 +28,7 @@ class LessonsServer {
     /** Files that the server serves by path, such as the audio and images that it makes itself. */
     val files = ConcurrentHashMap<String, Reply>()
     val users = ConcurrentHashMap<String, User>()
+    val verbs: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val tokens = ConcurrentHashMap<String, String>()
 
     /** Runs block for the user whose token the call carries; refuses a missing or unknown token. */
@@ -50,6 +51,7 @@ class LessonsServer {
         authRoutes()
         notesRoutes()
         storyRoutes()
+        verbRoutes()
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         LessonsHost.pointAt(port)

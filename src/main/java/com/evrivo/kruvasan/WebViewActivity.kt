@@ -39,6 +39,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evrivo.kruvasan.ui.theme.KruvasanTheme
 import java.io.File
 import java.io.IOException
+import java.text.Collator
+import java.util.Locale
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -241,6 +243,8 @@ class WebViewActivity : ComponentActivity() {
         PROFILE_URL -> { { ProfileScreen(this) } }
         NOTES_URL -> { { NotesScreen(this) } }
         LESSONS_URL -> { { StoriesScreen(this) } }
+        VERBS_URL -> { { VerbsScreen(this) } }
+        DICTIONARY_URL -> { { DictionaryScreen(this) } }
         else -> null
     }
 
@@ -293,6 +297,7 @@ class WebViewActivity : ComponentActivity() {
     private val bottomBarItems = listOf(
         "Ana Sayfa" to SITE_BASE,
         "Hikayeler" to LESSONS_URL,
+        "Fiiller" to VERBS_URL,
         "Sözlük" to DICTIONARY_URL,
         "Notlar" to NOTES_URL,
         "Blog" to BLOG_URL,
@@ -489,9 +494,34 @@ class WebViewActivity : ComponentActivity() {
         return file.absolutePath
     }
 
+    private fun assetObjects(name: String): List<JSONObject> {
+        val items = JSONArray(assets.open(name).bufferedReader().use { it.readText() })
+        return (0 until items.length()).map { items.getJSONObject(it) }
+    }
+
+    /** The dictionary that ships in assets/dictionary.json, sorted by the French term. */
+    val bundledDictionaryData: List<EvrivoDictionaryItem> by lazy {
+        assetObjects("dictionary.json").map { EvrivoDictionaryItem(it.optString("fr"), it.optString("tr")) }
+            .sortedWith(WebViewActivityBundledDictionaryDataCompareBy1(Collator.getInstance(Locale.FRENCH)))
+    }
+
+    /** The verbs that ship in assets/verbs.json, with their tenses. */
+    val bundledVerbs: List<EvrivoVerb> by lazy {
+        assetObjects("verbs.json").map { verb ->
+            val tenses = verb.optJSONArray("tenses") ?: JSONArray()
+            EvrivoVerb(verb.optString("id"), verb.optString("fr"), verb.optString("tr"), (0 until tenses.length()).map {
+                val tense = tenses.getJSONObject(it)
+                EvrivoTense(
+                    tense.optString("id"), tense.optString("name"),
+                    tense.optJSONArray("forms").toStringList(), tense.optJSONArray("examples").toStringList()
+                )
+            })
+        }
+    }
+
     fun verbAudioUrl(verbId: String, speaker: String): String =
-        siteUrl("/audio/verbs/${Uri.encode(verbId)}_${Uri.encode(speaker)}.mp3")
+        siteUrl("/audio/verbs/${Uri.encode(verbId)}_${Uri.encode(speaker)}.wav")
 
     fun exampleAudioUrl(verbId: String, tenseId: String, exampleIndex: Int, speaker: String): String =
-        siteUrl("/audio/examples/${Uri.encode(verbId)}_${Uri.encode(tenseId)}_${exampleIndex}_${Uri.encode(speaker)}.mp3")
+        siteUrl("/audio/examples/${Uri.encode(verbId)}_${Uri.encode(tenseId)}_${exampleIndex}_${Uri.encode(speaker)}.wav")
 }

@@ -1,13 +1,9 @@
 package com.evrivo.kruvasan
 
 import android.content.Context
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.replaceText
 import androidx.test.espresso.matcher.RootMatchers.isDialog
@@ -32,7 +28,7 @@ class NotesTest {
     @Before
     fun openNotes() {
         signIn(lessons.server, compose.activity)
-        compose.onNodeWithText("Notlar").performClick()
+        compose.tap("Notlar")
     }
 
     private fun type(hint: String, text: String, dialog: Boolean = false) {
@@ -41,34 +37,32 @@ class NotesTest {
         (if (dialog) field.inRoot(isDialog()) else field).perform(replaceText(text))
     }
 
-    private fun click(text: String, index: Int = 0) =
-        compose.onAllNodes(hasText(text) and hasClickAction())[index].apply { runCatching { performScrollTo() } }.performClick()
 
     private fun writeInEditor(title: String, content: String, sentence: Boolean = false) {
-        click("Yeni not")
+        compose.tap("Yeni not")
         if (sentence) {
-            click("Şablon: Not")
-            click("Cümle")
+            compose.tap("Şablon: Not")
+            compose.tap("Cümle")
         }
         type("Not başlığı", title, dialog = true)
         type("Not metni", content, dialog = true)
-        click("Kaydet")
+        compose.tap("Kaydet")
     }
 
     @Test
     fun notesAreWrittenEditedAndDeleted() {
         type("Başlık", "Bonjour")
         type("İçerik", "Selam, günaydın")
-        click("Notu kaydet")
+        compose.tap("Notu kaydet")
         compose.waitForText("Not: Bonjour")
         writeInEditor("Je suis étudiant", "Ben öğrenciyim", sentence = true)
         compose.waitForText("Cümle: Je suis étudiant")
-        click("Düzenle", 0)
+        compose.tap("Düzenle", 0)
         type("Not başlığı", "Bonjour à tous", dialog = true)
-        click("Kaydet")
+        compose.tap("Kaydet")
         compose.waitForText("Not: Bonjour à tous")
-        click("Sil", 1)
-        click("Evet, sil")
+        compose.tap("Sil", 1)
+        compose.tap("Evet, sil")
         compose.waitFor { compose.onAllNodesWithText("Cümle: Je suis étudiant").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Not: Bonjour à tous").assertExists()
     }
@@ -76,29 +70,29 @@ class NotesTest {
     @Test
     fun categoriesAreMadeRenamedGivenANoteWhichIsMovedAndTakenOut() {
         type("Başlık", "Aller")
-        click("Notu kaydet")
+        compose.tap("Notu kaydet")
         compose.waitForText("Not: Aller")
-        click("Kategoriler")
+        compose.tap("Kategoriler")
         listOf("Fiiller", "Sözcükler").forEach { name ->
-            click("Yeni kategori")
+            compose.tap("Yeni kategori")
             type("Kategori adı", name, dialog = true)
-            click("Kaydet")
+            compose.tap("Kaydet")
             compose.waitForText("$name (0)")
         }
-        click("Yeniden adlandır", 0)
+        compose.tap("Yeniden adlandır", 0)
         type("Kategori adı", "Düzensiz fiiller", dialog = true)
-        click("Kaydet")
+        compose.tap("Kaydet")
         compose.waitForText("Düzensiz fiiller (0)")
-        click("Tüm notlar")
-        click("Kategoriye ekle")
-        click("Düzensiz fiiller")
+        compose.tap("Tüm notlar")
+        compose.tap("Kategoriye ekle")
+        compose.tap("Düzensiz fiiller")
         compose.waitForText("Kategoriler: Düzensiz fiiller")
-        click("Kategoriler")
-        click("Taşı")
-        click("Sözcükler")
+        compose.tap("Kategoriler")
+        compose.tap("Taşı")
+        compose.tap("Sözcükler")
         compose.waitForText("Sözcükler (1)")
         compose.onNodeWithText("Düzensiz fiiller (0)").assertExists()
-        click("Çıkar")
+        compose.tap("Çıkar")
         compose.waitForText("Sözcükler (0)")
     }
 
@@ -111,8 +105,8 @@ class NotesTest {
         val id = types.all.keys.single { !it.startsWith("fp_") }
         assertEquals("sentence", types.getString(id, null))
         types.edit().remove(id).commit()
-        click("Ana Sayfa")
-        click("Notlar")
+        compose.tap("Ana Sayfa")
+        compose.tap("Notlar")
         compose.waitForText("Cümle: Il pleut")
     }
 
@@ -122,7 +116,7 @@ class NotesTest {
         compose.waitForText("Boş not kaydedilemez")
         compose.onNodeWithText("Not başlığı").assertDoesNotExist()
         compose.onNodeWithText("Kaydet").assertExists()
-        click("İptal")
+        compose.tap("İptal")
 
         val activity = compose.activity
         val (noteId, fromId) = runBlocking {
@@ -133,13 +127,13 @@ class NotesTest {
             assignNoteToCategory(activity, note, from)
             note to from
         }
-        click("Ana Sayfa")
-        click("Notlar")
-        click("Kategoriler")
+        compose.tap("Ana Sayfa")
+        compose.tap("Notlar")
+        compose.tap("Kategoriler")
         compose.waitForText("Fiiller (1)")
-        click("Taşı")
+        compose.tap("Taşı")
         runBlocking { moveNoteCategory(activity, noteId, fromId, 0) }
-        click("Sözcükler")
+        compose.tap("Sözcükler")
         compose.waitForText("Not bu kategoride değil")
         compose.onNodeWithText("Taşınacak kategori").assertExists()
     }

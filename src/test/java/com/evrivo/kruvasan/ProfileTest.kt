@@ -4,8 +4,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.evrivo.kruvasan.stubs.LessonsServerRule
 import org.junit.Assert.assertEquals
@@ -28,15 +26,15 @@ class ProfileTest {
 
     @Test
     fun aNewUserRegistersSignsInAndSeesTheirProfile() {
-        compose.onNodeWithText("Profil").performClick()
-        compose.onNodeWithText("Hesabın yok mu? Kayıt ol").performClick()
+        compose.tap("Profil")
+        compose.tap("Hesabın yok mu? Kayıt ol")
         fill("Kullanıcı adı" to "ayse", "Ad Soyad" to "Ayşe Yılmaz", "E-posta" to "ayse@example.com",
             "Telefon" to "555 0101", "Şifre" to "gizli")
-        compose.onNodeWithText("Kayıt ol").performScrollTo().performClick()
+        compose.tap("Kayıt ol")
         compose.waitForText("Kayıt tamamlandı, giriş yapabilirsiniz")
 
         fill("Kullanıcı adı veya e-posta" to "ayse@example.com", "Şifre" to "gizli")
-        compose.onNodeWithText("Giriş yap").performScrollTo().performClick()
+        compose.tap("Giriş yap")
         compose.waitForText("E-posta: ayse@example.com")
         compose.onNodeWithText("Ad: Ayşe Yılmaz").assertExists()
         compose.onNodeWithText("Telefon: 555 0101").assertExists()
@@ -48,15 +46,15 @@ class ProfileTest {
     fun theServerRefusesAWrongPasswordATakenNameAndAMissingToken() {
         signIn(lessons.server, compose.activity)
         compose.activity.prefs.edit().remove("access_token").commit()
-        compose.onNodeWithText("Profil").performClick()
+        compose.tap("Profil")
         fill("Kullanıcı adı veya e-posta" to "ayse", "Şifre" to "yanlis")
-        compose.onNodeWithText("Giriş yap").performScrollTo().performClick()
+        compose.tap("Giriş yap")
         compose.waitForText("Şifre yanlış")
         assertEquals("", compose.activity.prefs.getString("access_token", ""))
 
-        compose.onNodeWithText("Hesabın yok mu? Kayıt ol").performClick()
+        compose.tap("Hesabın yok mu? Kayıt ol")
         fill("Kullanıcı adı" to "ayse", "E-posta" to "baska@example.com", "Şifre" to "gizli")
-        compose.onNodeWithText("Kayıt ol").performScrollTo().performClick()
+        compose.tap("Kayıt ol")
         compose.waitForText("Bu kullanıcı adı alınmış")
 
         val activity = compose.activity

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +55,7 @@ class ShellTest {
     @Test
     fun pageReportsAreDroppedFor1200MsAfterAManualClick() {
         compose.waitForIdle()
-        compose.onNodeWithText("Blog").performClick()
+        compose.tap("Blog")
         bridge.onUrlChange("https://lessons.example/stories.php?id=3")
         assertEquals(BLOG_URL, activity.currentUrl.value)
         activity.lastManualClickTime.value -= 1300L

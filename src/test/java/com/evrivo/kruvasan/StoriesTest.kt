@@ -4,11 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.evrivo.kruvasan.stubs.LessonsServerRule
 import kotlinx.coroutines.runBlocking
@@ -37,49 +33,44 @@ class StoriesTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         signIn(lessons.server, compose.activity)
-        click("Hikayeler")
+        compose.tap("Hikayeler")
         compose.waitForText("Le petit café")
     }
 
-    private fun click(text: String, index: Int = 0) =
-        compose.onAllNodes(hasText(text) and hasClickAction())[index].performClick()
-
-    private fun waitForEnabledMarks(text: String, count: Int) =
-        compose.waitFor { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size == count }
 
     @Test
     fun aStoryIsMadeAFavouriteAndBack() {
-        click("☆ Favorilere ekle", 1)
-        waitForEnabledMarks("★ Favoriden çıkar", 1)
+        compose.tap("☆ Favorilere ekle", 1)
+        compose.waitForEnabled("★ Favoriden çıkar", 1)
         assertEquals(listOf("2"), runBlocking { fetchStoryFavoriteIds(compose.activity) })
-        click("★ Favoriden çıkar")
-        waitForEnabledMarks("☆ Favorilere ekle", 2)
+        compose.tap("★ Favoriden çıkar")
+        compose.waitForEnabled("☆ Favorilere ekle", 2)
         assertEquals(emptyList<String>(), runBlocking { fetchStoryFavoriteIds(compose.activity) })
     }
 
     @Test
     fun aRefusedFavouriteIsRolledBack() {
         lessons.server.tokens.clear()
-        click("☆ Favorilere ekle", 0)
-        waitForEnabledMarks("☆ Favorilere ekle", 2)
+        compose.tap("☆ Favorilere ekle", 0)
+        compose.waitForEnabled("☆ Favorilere ekle", 2)
     }
 
     @Test
     fun aSpeakerIsPlayedFromTheNextUrlAtTheChosenSpeedSoughtAndReleased() {
         lessons.server.files.remove("/audio/stories/1_louis.wav")
-        click("Oku ve dinle")
-        click("Louis")
-        click("Dinle")
+        compose.tap("Oku ve dinle")
+        compose.tap("Louis")
+        compose.tap("Dinle")
         compose.waitForText("Duraklat")
         val player = players.single()
-        click("1.5x")
+        compose.tap("1.5x")
         compose.waitForText("• 1.5x")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(600f) }
         compose.waitFor { player.currentPosition >= 600 }
-        click("Duraklat")
+        compose.tap("Duraklat")
         compose.waitForText("Dinle")
-        click("‹ Hikayeler")
+        compose.tap("‹ Hikayeler")
         compose.waitForText("Le petit café")
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
@@ -87,8 +78,8 @@ class StoriesTest {
     @Test
     fun pastTheLastUrlOfASpeakerTheStoryShowsFailed() {
         listOf("/audio/stories/1_claire.wav", "/audio/mirror/stories/1_claire.wav").forEach { lessons.server.files.remove(it) }
-        click("Oku ve dinle")
-        click("Dinle")
+        compose.tap("Oku ve dinle")
+        compose.tap("Dinle")
         compose.waitForText("Ses çalınamadı")
     }
 }

@@ -2,8 +2,13 @@ package com.evrivo.kruvasan
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import com.evrivo.kruvasan.stubs.LessonsServer
 
@@ -20,6 +25,14 @@ fun ComposeTestRule.waitFor(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Clicks the index-th clickable node with the text, scrolled into view where it can be. */
+fun ComposeTestRule.tap(text: String, index: Int = 0) =
+    onAllNodes(hasText(text) and hasClickAction())[index].apply { runCatching { performScrollTo() } }.performClick()
+
+/** Waits until count nodes with the text can be clicked, as when a request they wait on is over. */
+fun ComposeTestRule.waitForEnabled(text: String, count: Int) =
+    waitFor { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size == count }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
