@@ -29,6 +29,7 @@ class LessonsServer {
     val files = ConcurrentHashMap<String, Reply>()
     val users = ConcurrentHashMap<String, User>()
     val verbs: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    var chatLimit = 5
     val tokens = ConcurrentHashMap<String, String>()
 
     /** Runs block for the user whose token the call carries; refuses a missing or unknown token. */
@@ -52,6 +53,8 @@ class LessonsServer {
         notesRoutes()
         storyRoutes()
         verbRoutes()
+        chatRoutes()
+        blogRoutes()
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         LessonsHost.pointAt(port)

@@ -10,5 +10,7 @@ class LessonsServerRule : ExternalResource() {
         server = LessonsServer().start()
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        runCatching { server.stop() }
+    }
 }

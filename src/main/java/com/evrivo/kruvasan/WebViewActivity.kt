@@ -245,6 +245,8 @@ class WebViewActivity : ComponentActivity() {
         LESSONS_URL -> { { StoriesScreen(this) } }
         VERBS_URL -> { { VerbsScreen(this) } }
         DICTIONARY_URL -> { { DictionaryScreen(this) } }
+        AI_CHAT_URL -> { { AiChatScreen(this) } }
+        BLOG_URL -> { { BlogScreen(this) } }
         else -> null
     }
 
@@ -300,6 +302,7 @@ class WebViewActivity : ComponentActivity() {
         "Fiiller" to VERBS_URL,
         "Sözlük" to DICTIONARY_URL,
         "Notlar" to NOTES_URL,
+        "AI Sohbet" to AI_CHAT_URL,
         "Blog" to BLOG_URL,
         "Profil" to PROFILE_URL,
     )
@@ -380,7 +383,11 @@ class WebViewActivity : ComponentActivity() {
         return parseArticles(json)
     }
 
-    internal fun parseArticles(json: JSONObject): List<EvrivoArticle> {
+    /** The articles that fetchAndCacheBlogData saved last; none before the first fetch. */
+    fun cachedBlogData(context: Context): List<EvrivoArticle> =
+        runCatching { parseArticles(JSONObject(File(context.filesDir, "blog_cache.json").readText())) }.getOrElse { emptyList() }
+
+    private fun parseArticles(json: JSONObject): List<EvrivoArticle> {
         val items = json.optJSONArray("articles") ?: JSONArray()
         return (0 until items.length()).mapNotNull { items.optJSONObject(it) }.map {
             EvrivoArticle(it.optString("id"), it.optString("title"), it.optString("date"), it.optString("image"), it.optString("url"))
