@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
@@ -30,6 +31,7 @@ class LessonsServer {
     val users = ConcurrentHashMap<String, User>()
     val verbs: MutableSet<String> = ConcurrentHashMap.newKeySet()
     var chatLimit = 5
+    val scores: MutableList<Triple<String, String, Int>> = Collections.synchronizedList(mutableListOf())
     val tokens = ConcurrentHashMap<String, String>()
 
     /** Runs block for the user whose token the call carries; refuses a missing or unknown token. */
@@ -55,6 +57,7 @@ class LessonsServer {
         verbRoutes()
         chatRoutes()
         blogRoutes()
+        gameRoutes()
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         LessonsHost.pointAt(port)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IconQuizGameFinish(
+internal fun IconQuizGameFinish(
     finished: Boolean,
     activity: WebViewActivity,
     context: Context,

@@ -8,7 +8,7 @@ import com.evrivo.kruvasan.WebViewActivity.EvrivoGameWord
 import kotlinx.coroutines.delay
 
 @Composable
-private fun MatchingGameRoundEnd(
+internal fun MatchingGameRoundEnd(
     complete: Boolean,
     timedOut: Boolean,
     allWords: List<EvrivoGameWord>,

@@ -7,7 +7,7 @@ import com.evrivo.kruvasan.WebViewActivity.EvrivoGameWord
 import kotlinx.coroutines.delay
 
 @Composable
-private fun MemoryGameCardRotation(
+internal fun MemoryGameCardRotation(
     finished: Boolean,
     allCards: List<EvrivoGameWord>,
     revealed: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 @Composable
-private fun MemoryGameCountdown(
+internal fun MemoryGameCountdown(
     finished: Boolean,
     running: MutableState<Boolean>,
     remainingSeconds: MutableState<Int>

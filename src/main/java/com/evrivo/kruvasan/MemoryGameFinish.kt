@@ -6,7 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun MemoryGameFinish(
+internal fun MemoryGameFinish(
     finished: Boolean,
     activity: WebViewActivity,
     context: Context,

@@ -247,6 +247,7 @@ class WebViewActivity : ComponentActivity() {
         DICTIONARY_URL -> { { DictionaryScreen(this) } }
         AI_CHAT_URL -> { { AiChatScreen(this) } }
         BLOG_URL -> { { BlogScreen(this) } }
+        GAMES_URL -> { { GamesScreen(this) } }
         else -> null
     }
 
@@ -304,6 +305,7 @@ class WebViewActivity : ComponentActivity() {
         "Notlar" to NOTES_URL,
         "AI Sohbet" to AI_CHAT_URL,
         "Blog" to BLOG_URL,
+        "Oyunlar" to GAMES_URL,
         "Profil" to PROFILE_URL,
     )
 
@@ -524,6 +526,11 @@ class WebViewActivity : ComponentActivity() {
                 )
             })
         }
+    }
+
+    /** The words of the games that ship in assets/game_words.json; icon is a character that shows the word. */
+    val bundledGameWords: List<EvrivoGameWord> by lazy {
+        assetObjects("game_words.json").map { EvrivoGameWord(it.optInt("id"), it.optString("fr"), it.optString("tr"), it.optString("icon")) }
     }
 
     fun verbAudioUrl(verbId: String, speaker: String): String =

@@ -59,3 +59,15 @@ internal fun LessonsServer.blogRoutes() {
         })))
     }
 }
+
+/** game-score.php: the scores of each user's finished games, kept in the order they come. */
+internal fun LessonsServer.gameRoutes() {
+    route("/game-score.php") { call ->
+        signedIn(call) { user ->
+            val body = call.json()
+            if (body.optString("game").isBlank()) return@signedIn json(400, "success" to false, "message" to "Oyun adı eksik")
+            scores += Triple(user.username, body.optString("game"), body.optInt("score"))
+            json(200, "success" to true, "message" to "Puan kaydedildi")
+        }
+    }
+}
