@@ -29,10 +29,14 @@ class LessonsServer {
     /** Files that the server serves by path, such as the audio and images that it makes itself. */
     val files = ConcurrentHashMap<String, Reply>()
     val users = ConcurrentHashMap<String, User>()
-    val verbs: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    var chatLimit = 5
-    val scores: MutableList<Triple<String, String, Int>> = Collections.synchronizedList(mutableListOf())
+    /** The signed-in users' names by token. */
     val tokens = ConcurrentHashMap<String, String>()
+    /** The ids of the verbs that the server knows. */
+    val verbs: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** How many messages each token may send to the AI chat. */
+    var chatLimit = 5
+    /** The finished games' scores: user name, game, score. */
+    val scores: MutableList<Triple<String, String, Int>> = Collections.synchronizedList(mutableListOf())
 
     /** Runs block for the user whose token the call carries; refuses a missing or unknown token. */
     fun signedIn(call: Call, block: (User) -> Reply): Reply {

@@ -1,3 +1,4 @@
+// Part of the stand-in for the lessons server, which can't be had here (see LessonsServer).
 package com.evrivo.kruvasan.stubs
 
 import java.awt.image.BufferedImage

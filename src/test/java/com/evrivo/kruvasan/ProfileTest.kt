@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -40,6 +41,16 @@ class ProfileTest {
         compose.onNodeWithText("Telefon: 555 0101").assertExists()
         assertTrue(compose.activity.prefs.getBoolean("has_authenticated_once", false))
         compose.waitFor { compose.onAllNodesWithContentDescription("Profil fotoğrafı").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aProfileThatThePageHandsOverShowsOnTheProfileScreen() {
+        val bridge = shadowOf(compose.activity.webViewInstance.value).getJavascriptInterface("AndroidBridge") as WebViewBridge
+        bridge.onProfileApiResult("profile", """{"success":true,"user":{"username":"mehmet","email":"m@example.com"}}""")
+        compose.waitForText("E-posta: m@example.com")
+        compose.onNodeWithText("mehmet").assertExists()
+        bridge.onProfileApiResult("profile", "<html>502</html>")
+        compose.waitForText("profile: <html>502</html>")
     }
 
     @Test

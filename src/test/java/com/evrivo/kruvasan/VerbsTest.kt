@@ -23,13 +23,11 @@ class VerbsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<WebViewActivity>()
 
-    private val players = mutableListOf<MediaPlayer>()
+    private lateinit var players: List<MediaPlayer>
 
     @Before
     fun signInWithAudio() {
-        // Robolectric's MediaPlayer stands in for the device's decoder: each file decodes as 1 s of sound.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        players = decodeEachFileAsOneSecond()
         signIn(lessons.server, compose.activity)
     }
 
