@@ -126,6 +126,10 @@ internal fun requestJson(
 internal fun JSONArray?.toStringList(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { optString(it) }.filter { it.isNotBlank() }
 
+/** The entries of the array that are objects, in order. */
+internal fun JSONArray?.toObjectList(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
 /**
  * Takes a URL that the WebView reports as the current one. Only web pages count, so the offline
  * asset page keeps the URL that failed; a move to another page clears a stale error, and a page
@@ -351,8 +355,7 @@ class WebViewActivity : ComponentActivity() {
     fun toIntList(array: JSONArray?): List<Int> =
         if (array == null) emptyList() else (0 until array.length()).map { array.optInt(it) }
 
-    fun parseStoryArray(items: JSONArray): List<EvrivoStory> = (0 until items.length()).mapNotNull { i ->
-        val item = items.optJSONObject(i) ?: return@mapNotNull null
+    fun parseStoryArray(items: JSONArray): List<EvrivoStory> = items.toObjectList().map { item ->
         val audio = item.optJSONObject("audio")
         EvrivoStory(
             id = item.optString("id"),
@@ -363,10 +366,8 @@ class WebViewActivity : ComponentActivity() {
     }.filter { it.id.isNotBlank() }
 
     fun parseAiChatData(json: JSONObject): EvrivoAiChatData {
-        val items = json.optJSONArray("messages") ?: JSONArray()
         return EvrivoAiChatData(
-            messages = (0 until items.length()).mapNotNull { items.optJSONObject(it) }
-                .map { EvrivoAiMessage(it.optString("role"), it.optString("content")) },
+            messages = json.optJSONArray("messages").toObjectList().map { EvrivoAiMessage(it.optString("role"), it.optString("content")) },
             remaining = json.optInt("remaining"),
             limit = json.optInt("limit")
         )
@@ -389,11 +390,8 @@ class WebViewActivity : ComponentActivity() {
     fun cachedBlogData(context: Context): List<EvrivoArticle> =
         runCatching { parseArticles(JSONObject(File(context.filesDir, "blog_cache.json").readText())) }.getOrElse { emptyList() }
 
-    private fun parseArticles(json: JSONObject): List<EvrivoArticle> {
-        val items = json.optJSONArray("articles") ?: JSONArray()
-        return (0 until items.length()).mapNotNull { items.optJSONObject(it) }.map {
-            EvrivoArticle(it.optString("id"), it.optString("title"), it.optString("date"), it.optString("image"), it.optString("url"))
-        }
+    private fun parseArticles(json: JSONObject): List<EvrivoArticle> = json.optJSONArray("articles").toObjectList().map {
+        EvrivoArticle(it.optString("id"), it.optString("title"), it.optString("date"), it.optString("image"), it.optString("url"))
     }
 
     /** The ids of the favourite verbs; a failed request gives none. */
