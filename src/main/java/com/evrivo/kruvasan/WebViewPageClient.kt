@@ -72,8 +72,8 @@ internal class WebViewPageClient(
                 // class, data attribute and storage keywords first, then background luminance
                 // 0.299r+0.587g+0.114b below 140. For example, rgb(30,30,30) gives 30, which is
                 // dark; rgb(255,255,255) gives 255, which is light; a transparent rgba(0,0,0,0)
-                // gives 0, which is dark. prefers-color-scheme is the last fallback. Script
-                // failures are swallowed.
+                // has no colour of its own and is passed over. prefers-color-scheme is the last
+                // fallback. Script failures are swallowed.
                 webView.evaluateJavascript(
                     """
                     (function() {
@@ -120,8 +120,8 @@ internal class WebViewPageClient(
                             try {
                                 var style = window.getComputedStyle(body || doc);
                                 var color = style.backgroundColor || '';
-                                var match = color.match(/rgba?\((\d+),\s*(\d+),\s*(\d+)/);
-                                if (match) {
+                                var match = color.match(/rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?/);
+                                if (match && parseFloat(match[4]) !== 0) {
                                     var r = parseInt(match[1], 10);
                                     var g = parseInt(match[2], 10);
                                     var b = parseInt(match[3], 10);
@@ -203,9 +203,11 @@ internal class WebViewPageClient(
     /** Yükleme hatası olduğunda çalışır. loadError true yap ve offline sayfası yükle. */
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         super.onReceivedError(view, request, error)
+        // This overload fires for any failing request: a subresource such as an image leaves the
+        // page as it is. When offline, the whole view is replaced by the asset page; when online,
+        // only the flag is set.
+        if (!request.isForMainFrame) return
         loadError.value = true
-        // This overload fires for any failing request, not only the main frame. When offline, the
-        // whole view is replaced by the asset page; when online, only the flag is set.
         if (!activity.isNetworkAvailable(ctx)) {
             view.loadUrl("file:///android_asset/offline.html")
         }

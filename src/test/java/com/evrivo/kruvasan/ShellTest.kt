@@ -2,7 +2,11 @@ package com.evrivo.kruvasan
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -12,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.ScriptableObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -72,8 +77,57 @@ class ShellTest {
         assertEquals("https://lessons.example/login-register", shadowOf(webView).lastLoadedUrl)
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
+        activity.loadError.value = false
+        client.onReceivedError(webView, imageRequest, hostLookupError)
+        assertFalse(activity.loadError.value)
+        assertEquals("https://lessons.example/login-register", shadowOf(webView).lastLoadedUrl)
         client.onReceivedError(webView, -2, "host lookup", SITE_BASE)
         assertEquals("file:///android_asset/offline.html", shadowOf(webView).lastLoadedUrl)
+    }
+
+    private val imageRequest = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://lessons.example/logo.png")
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private val hostLookupError = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "host lookup"
+    }
+
+    /** A page with no theme class or stored theme, whose body keeps its default transparent background. */
+    private val plainLightPage = """
+        var window = this, location = { href: 'https://lessons.example/' };
+        var element = { className: '', getAttribute: function () { return null; } };
+        var document = { documentElement: element, body: element };
+        var localStorage = { getItem: function () { return null; } }, sessionStorage = localStorage;
+        function addEventListener() {}
+        function setInterval() {}
+        function MutationObserver() { this.observe = function () {}; }
+        function getComputedStyle() { return { backgroundColor: 'rgba(0, 0, 0, 0)' }; }
+        function matchMedia() { return { matches: false, addEventListener: function () {} }; }
+    """
+
+    @Test
+    fun aLightPageWithATransparentBackgroundIsReportedLight() {
+        compose.waitForIdle()
+        activity.isSiteDarkTheme.value = true
+        finishPage(SITE_BASE)
+        val js = org.mozilla.javascript.Context.enter()
+        try {
+            js.optimizationLevel = -1
+            val page = js.initStandardObjects()
+            js.evaluateString(page, plainLightPage, "page", 1, null)
+            ScriptableObject.putProperty(page, "AndroidBridge", org.mozilla.javascript.Context.javaToJS(bridge, page))
+            js.evaluateString(page, shadowOf(webView).lastEvaluatedJavascript, "monitor", 1, null)
+        } finally {
+            org.mozilla.javascript.Context.exit()
+        }
+        assertFalse(activity.isSiteDarkTheme.value)
     }
 
     @Test
