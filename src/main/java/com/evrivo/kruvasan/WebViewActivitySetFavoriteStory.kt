@@ -31,8 +31,13 @@ internal suspend fun WebViewActivity.setFavoriteStory(context: Context, storyId:
                 ?.let { setRequestProperty("Cookie", it) }
         }
         conn.outputStream.use { output -> output.write(form.toByteArray(StandardCharsets.UTF_8)) }
-        // Success is judged only by a 2xx status code; the response body is never read.
-        conn.responseCode in 200..299
+        // Success is judged only by a 2xx status code; the response body is never read, and the
+        // connection is let go once the code is known.
+        try {
+            conn.responseCode in 200..299
+        } finally {
+            conn.disconnect()
+        }
     } catch (_: Throwable) {
         false
     }
