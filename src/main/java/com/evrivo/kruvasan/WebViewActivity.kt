@@ -509,7 +509,7 @@ class WebViewActivity : ComponentActivity() {
     /** The dictionary that ships in assets/dictionary.json, sorted by the French term. */
     val bundledDictionaryData: List<EvrivoDictionaryItem> by lazy {
         assetObjects("dictionary.json").map { EvrivoDictionaryItem(it.optString("fr"), it.optString("tr")) }
-            .sortedWith(WebViewActivityBundledDictionaryDataCompareBy1(Collator.getInstance(Locale.FRENCH)))
+            .sortedWith(DictionaryItemFrenchComparator(Collator.getInstance(Locale.FRENCH)))
     }
 
     /** The verbs that ship in assets/verbs.json, with their tenses. */

@@ -1,12 +1,10 @@
 package com.evrivo.kruvasan
 
-class WebViewActivityBundledDictionaryDataCompareBy1<T>(
-    private val comparator: Comparator<T>
+class DictionaryItemFrenchComparator(
+    private val comparator: Comparator<in String>
 ) : Comparator<WebViewActivity.EvrivoDictionaryItem> {
     // Orders dictionary items by their French term using the given comparator
-    @Suppress("UNCHECKED_CAST")
     override fun compare(a: WebViewActivity.EvrivoDictionaryItem, b: WebViewActivity.EvrivoDictionaryItem): Int {
-      // The cast is unchecked, so a comparator for another type fails only when compare runs.
-      return comparator.compare(a.fr as T, b.fr as T)
+      return comparator.compare(a.fr, b.fr)
     }
   }
