@@ -12,7 +12,7 @@ internal suspend fun WebViewActivity.applyStoryFavorite(
     favoriteUpdating: MutableState<Boolean>
 ) {
     val saved = setFavoriteStory(context, story.id, nextFavorite)
-    if (saved.not()) {
+    if (!saved) {
         // Roll back the optimistic update when saving failed.
         favoriteIds.value = previous
     } else {

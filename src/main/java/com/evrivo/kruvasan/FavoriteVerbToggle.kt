@@ -14,7 +14,7 @@ internal suspend fun WebViewActivity.toggleFavoriteVerb(
     if (!favoriteUpdating.value) return
 
     // Membership before the save; an absent id reads as not favorite.
-    val wasFavorite = favoriteIds.value?.contains(selectedVerb.id) == true
+    val wasFavorite = selectedVerb.id in favoriteIds.value
     val saved = activity.setFavoriteVerb(context, selectedVerb.id, wasFavorite)
     if (!saved) {
         // Saving failed: reload the stored favorites.

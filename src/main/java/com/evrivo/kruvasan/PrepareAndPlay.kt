@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.ranges.coerceAtLeast
 
 private suspend fun prepareAndPlay(
     activity: WebViewActivity,

@@ -10,7 +10,7 @@ import com.evrivo.kruvasan.WebViewActivity.EvrivoNoteCategory
  * because the panel has none.
  */
 internal suspend fun WebViewActivity.saveNoteFromPanel(
-    context: android.content.Context,
+    context: Context,
     loading: MutableState<Boolean>,
     editingId: MutableState<Int?>,
     selectedTemplate: MutableState<String>,

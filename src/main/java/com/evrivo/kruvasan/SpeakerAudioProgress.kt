@@ -15,15 +15,15 @@ internal suspend fun speakerAudioProgress(
 ) {
     // Poll the player state until the player is released.
     while (mediaPlayer.value != null) {
-        if (isPreparing.value.not()) {
+        if (!isPreparing.value) {
             mediaPlayer.value?.let { player ->
-                position.value = runCatching { player.getCurrentPosition() }.getOrDefault(position.value)
+                position.value = runCatching { player.currentPosition }.getOrDefault(position.value)
                 // Failed reads keep the previous value; negative durations become zero.
-                duration.value = runCatching { player.getDuration() }.getOrDefault(duration.value).coerceAtLeast(0)
-                isPlaying.value = runCatching { player.isPlaying() }.getOrDefault(isPlaying.value)
+                duration.value = runCatching { player.duration }.getOrDefault(duration.value).coerceAtLeast(0)
+                isPlaying.value = runCatching { player.isPlaying }.getOrDefault(isPlaying.value)
                 // While the user drags the slider, polling must not snap it back to playback
                 // position.
-                if (isSeeking.value.not()) {
+                if (!isSeeking.value) {
                     sliderPosition.value = position.value.toFloat()
                 }
             }

@@ -13,12 +13,12 @@ internal suspend fun storyAudioProgress(
 ) {
     // Poll the player state until the player is released.
     while (mediaPlayer.value != null) {
-        if (isPreparing.value.not()) {
+        if (!isPreparing.value) {
             mediaPlayer.value?.let { player ->
-                position.value = runCatching { player.getCurrentPosition() }.getOrDefault(position.value)
+                position.value = runCatching { player.currentPosition }.getOrDefault(position.value)
                 // Negative durations, reported when unknown, are clamped to zero.
-                duration.value = runCatching { player.getDuration() }.getOrDefault(duration.value).coerceAtLeast(0)
-                isPlaying.value = runCatching { player.isPlaying() }.getOrDefault(isPlaying.value)
+                duration.value = runCatching { player.duration }.getOrDefault(duration.value).coerceAtLeast(0)
+                isPlaying.value = runCatching { player.isPlaying }.getOrDefault(isPlaying.value)
             }
         }
         delay(500)
