@@ -66,8 +66,8 @@ private fun MatchingGame(activity: WebViewActivity, onBack: () -> Unit) {
     val finishSoundPlayed = remember { mutableStateOf(false) }
     val showResult = remember { mutableStateOf(false) }
     val scoreSaved = remember { mutableStateOf(false) }
-    LaunchedEffect(running.value, remainingSeconds.value) { MatchingGameTimer(running, remainingSeconds) }
-    LaunchedEffect(wrongId.value) { MatchingGameWrongReset(wrongId, wrongTrId) }
+    LaunchedEffect(running.value, remainingSeconds.value) { matchingGameTimer(running, remainingSeconds) }
+    LaunchedEffect(wrongId.value) { matchingGameWrongReset(wrongId, wrongTrId) }
     MatchingGameRoundEnd(
         words.value.all { it.id in matchedIds.value }, remainingSeconds.value <= 0, allWords, activity, activity,
         running, matchedIds, selectedFr, wrongId, wrongTrId, words, finishSoundPlayed, showResult, scoreSaved, score
@@ -143,8 +143,8 @@ private fun IconQuizGame(activity: WebViewActivity, onBack: () -> Unit) {
     val showResult = remember { mutableStateOf(false) }
     val scoreSaved = remember { mutableStateOf(false) }
     val finished = index.value >= questions.size || remainingSeconds.value <= 0
-    LaunchedEffect(running.value, remainingSeconds.value, finished) { IconQuizGameTimer(finished, running, remainingSeconds) }
-    LaunchedEffect(selected.value) { IconQuizGameAdvance(finished, selected, index) }
+    LaunchedEffect(running.value, remainingSeconds.value, finished) { iconQuizGameTimer(finished, running, remainingSeconds) }
+    LaunchedEffect(selected.value) { iconQuizGameAdvance(finished, selected, index) }
     IconQuizGameFinish(finished, activity, activity, finishSoundPlayed, running, showResult, scoreSaved, score)
     GameHeader(onBack, remainingSeconds.value, score.value, showResult.value)
     val question = questions.getOrNull(index.value) ?: return

@@ -3,7 +3,7 @@ package com.evrivo.kruvasan
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun IconQuizGameAdvance(
+internal suspend fun iconQuizGameAdvance(
     finished: Boolean,
     selected: MutableState<String?>,
     index: MutableState<Int>,

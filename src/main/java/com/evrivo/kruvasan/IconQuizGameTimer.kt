@@ -3,7 +3,7 @@ package com.evrivo.kruvasan
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun IconQuizGameTimer(
+internal suspend fun iconQuizGameTimer(
     finished: Boolean,
     running: MutableState<Boolean>,
     remainingSeconds: MutableState<Int>,

@@ -3,7 +3,7 @@ package com.evrivo.kruvasan
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun MatchingGameTimer(
+internal suspend fun matchingGameTimer(
     running: MutableState<Boolean>,
     remainingSeconds: MutableState<Int>,
 ) {

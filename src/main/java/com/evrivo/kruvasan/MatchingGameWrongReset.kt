@@ -3,7 +3,7 @@ package com.evrivo.kruvasan
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun MatchingGameWrongReset(
+internal suspend fun matchingGameWrongReset(
     wrongId: MutableState<Int?>,
     wrongTrId: MutableState<Int?>,
 ) {

@@ -139,7 +139,7 @@ internal fun DictionaryScreen(activity: WebViewActivity) {
     val entries = activity.bundledDictionaryData
     val letters = remember(entries) { entries.map { it.fr.take(1).uppercase() }.distinct() }
     val selectedLetter = remember { mutableStateOf("") }
-    LaunchedEffect(letters) { NativeDictionarySelectFirstLetter(letters, selectedLetter) }
+    LaunchedEffect(letters) { nativeDictionarySelectFirstLetter(letters, selectedLetter) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             letters.forEach { letter ->

@@ -89,9 +89,9 @@ class VerbsTest {
     @Test
     fun aLetterNoLongerInTheListIsReplacedByTheFirst() {
         val selected = mutableStateOf("Z")
-        runBlocking { NativeDictionarySelectFirstLetter(listOf("A", "B"), selected) }
+        runBlocking { nativeDictionarySelectFirstLetter(listOf("A", "B"), selected) }
         assertEquals("A", selected.value)
-        runBlocking { NativeDictionarySelectFirstLetter(emptyList(), selected) }
+        runBlocking { nativeDictionarySelectFirstLetter(emptyList(), selected) }
         assertEquals("A", selected.value)
     }
 }
